@@ -13,6 +13,7 @@ public final class R {
         public static int ic_launcher_background = 0x7f070060;
         public static int ic_launcher_foreground = 0x7f070061;
         public static int splash = 0x7f070071;
+        public static int ic_stat_valmedor = 0x7f070072;
     }
 
     public static final class layout {

@@ -159,7 +159,7 @@ class ValmeDorHealthPlugin : Plugin() {
             )
         }
 
-        intents.add(Intent(HealthConnectClient.getHealthConnectSettingsAction()).apply {
+        intents.add(Intent(HealthConnectClient.ACTION_HEALTH_CONNECT_SETTINGS).apply {
             addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         })
 

@@ -293,7 +293,8 @@ class ValmeDorWorkoutNotifPlugin : Plugin() {
     // Negative counts become 0. A total of 0 leads postNotification to skip the progress bar.
     val completedSets = (call.getInt("completedSets") ?: 0).coerceAtLeast(0)
     val totalSets = (call.getInt("totalSets") ?: 0).coerceAtLeast(0)
-    val restEndEpochMs = call.getDouble("restEndEpochMs")?.toLong() ?: 0L
+    // An integer epoch such as Date.now() + 90000 arrives as a Long, a fractional one as a Double.
+    val restEndEpochMs = call.getLong("restEndEpochMs") ?: call.getDouble("restEndEpochMs")?.toLong() ?: 0L
 
     // Persist workout context in SharedPreferences
     prefs.edit()
