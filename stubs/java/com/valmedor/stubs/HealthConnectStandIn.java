@@ -13,9 +13,11 @@ import android.health.connect.InsertRecordsResponse;
 import android.health.connect.aidl.IHealthConnectService;
 import android.health.connect.datatypes.Record;
 import android.os.OutcomeReceiver;
+import androidx.health.connect.client.impl.platform.records.RecordConvertersKt;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executor;
+import java.util.stream.Collectors;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowServiceManager;
@@ -31,9 +33,9 @@ public class HealthConnectStandIn {
             "healthconnect", IHealthConnectService.class, new IHealthConnectService.Default());
     }
 
-    /** The records Health Connect holds, oldest first. */
-    public static List<Record> records() {
-        return records;
+    /** The records Health Connect holds, oldest first, as the app reads them back through connect-client. */
+    public static List<androidx.health.connect.client.records.Record> records() {
+        return records.stream().map(RecordConvertersKt::toSdkRecord).collect(Collectors.toList());
     }
 
     @Implementation

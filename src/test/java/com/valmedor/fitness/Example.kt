@@ -23,16 +23,16 @@ import android.content.Intent
 import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
 import android.content.pm.Signature
-import android.health.connect.datatypes.ExerciseSessionRecord
-import android.health.connect.datatypes.Record
-import android.health.connect.datatypes.TotalCaloriesBurnedRecord
-import android.health.connect.datatypes.WeightRecord
 import android.net.Uri
 import android.os.Looper
 import android.provider.MediaStore
 import android.webkit.ServiceWorkerClient
 import android.webkit.ServiceWorkerController
 import android.webkit.ServiceWorkerWebSettings
+import androidx.health.connect.client.records.ExerciseSessionRecord
+import androidx.health.connect.client.records.Record
+import androidx.health.connect.client.records.TotalCaloriesBurnedRecord
+import androidx.health.connect.client.records.WeightRecord
 import com.getcapacitor.MessageHandler
 import com.valmedor.stubs.HealthConnectStandIn
 import java.io.File
@@ -120,7 +120,7 @@ class Host {
 
     /**
      * Runs the main looper task by task until each waiting call is answered, or the others wait for
-     * a screen that the user has to answer; then lets the delayed work of 150 ms run.
+     * a screen that the user has to answer; then lets the work that they delay by 150 ms run.
      * Returns the answers (the JSON given to window.Capacitor.fromNative) by callbackId.
      */
     fun settle(): Map<String, JSONObject> {
@@ -145,6 +145,7 @@ class Host {
             }
         }
         repeat(20) {
+            Thread.sleep(10)
             main.idleFor(Duration.ofMillis(10))
             take()
         }
@@ -235,7 +236,7 @@ class Host {
                 appendLine("  webview serves: $basePath")
             }
             appendLine("  notification: ${shownNotification()?.let(::describe) ?: "none"}")
-            appendLine("  alarm: ${nextAlarm()?.let { "at ${Instant.ofEpochMilli(it.triggerAtTime)} for ${it.operation?.intent?.action}" } ?: "none"}")
+            appendLine("  alarm: ${nextAlarm()?.let { "at ${Instant.ofEpochMilli(it.triggerAtTime)} for ${shadowOf(it.operation).savedIntent.action}" } ?: "none"}")
             appendLine("  health records: ${HealthConnectStandIn.records().joinToString("; ", transform = ::describe).ifEmpty { "none" }}")
         }
     }
@@ -261,8 +262,8 @@ class Host {
     private fun describe(record: Record): String {
         val what = when (record) {
             is ExerciseSessionRecord -> "exercise session type ${record.exerciseType} \"${record.title}\" ${record.startTime}..${record.endTime}"
-            is TotalCaloriesBurnedRecord -> "${record.energy.inCalories / 1000} kcal ${record.startTime}..${record.endTime}"
-            is WeightRecord -> "weight ${"%.1f".format(record.weight.inGrams / 453.59237)} lb at ${record.time}"
+            is TotalCaloriesBurnedRecord -> "${record.energy.inKilocalories} kcal ${record.startTime}..${record.endTime}"
+            is WeightRecord -> "weight ${record.weight.inPounds} lb at ${record.time}"
             else -> record.javaClass.simpleName
         }
         return "$what, clientRecordId ${record.metadata.clientRecordId}"
