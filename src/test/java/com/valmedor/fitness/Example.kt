@@ -129,6 +129,7 @@ class Host {
         val start = System.currentTimeMillis()
         fun take() {
             val js = shadowOf(activity.bridge.webView).lastEvaluatedJavascript ?: return
+            if (!js.startsWith("window.Capacitor.fromNative(")) return
             val answer = JSONObject(js.substringAfter("fromNative(").substringBeforeLast(")"))
             if (waiting.remove(answer.optString("callbackId"))) answers[answer.getString("callbackId")] = answer
         }
