@@ -266,7 +266,7 @@ class ValmeDorWorkoutNotifPlugin : Plugin() {
       return call.resolve(JSObject().put("shown", false).put("reason", "permission_denied"))
     }
 
-    // JavaScript numbers arrive as doubles, and toLong drops the fraction, so 3.9 becomes 3. A
+    // A fractional number arrives as a double, and toLong drops the fraction, so 3.9 becomes 3. A
     // missing ID becomes 0, which never matches a dismissed ID.
     val workoutId = call.getDouble("workoutId")?.toLong() ?: 0L
     val forceShow = call.getBoolean("forceShow") ?: false

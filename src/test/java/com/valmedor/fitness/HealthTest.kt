@@ -72,7 +72,7 @@ class HealthTest {
     }
 
     @Test
-    fun syncWorkoutNeedsTheExercisePermissionAndWritesCaloriesOnlyWithTheirs() {
+    fun syncWorkoutNeedsTheExercisePermissionAndFillsInWhatIsMissing() {
         assertEquals("""{"synced":false,"reason":"permission_required"}""", data("syncWorkout", legDay))
         host.grantHealth(listOf(exercise))
         assertEquals("""{"synced":true,"records":1}""", data("syncWorkout", JSONObject().put("startIso", "2026-12-01T10:00:00Z").put("endIso", "2026-12-01T09:00:00Z")))
