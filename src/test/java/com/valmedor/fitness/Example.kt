@@ -15,10 +15,10 @@
 package com.valmedor.fitness
 
 import android.app.Activity
+import android.app.Application
 import android.app.AlarmManager
 import android.app.Notification
 import android.app.NotificationManager
-import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
@@ -64,6 +64,9 @@ class Example {
     }
 }
 
+/** The message of a rejected call's answer. */
+fun JSONObject.rejection(): String = getJSONObject("error").getString("message")
+
 /** What a device's WebView provider gives and Robolectric lacks (robolectric.properties names it). */
 @Implements(ServiceWorkerController::class)
 class ShadowServiceWorkerController {
@@ -81,7 +84,7 @@ class ShadowServiceWorkerController {
 
 /** The device, with the app installed and MainActivity started. */
 class Host {
-    val app: Context = RuntimeEnvironment.getApplication()
+    val app: Application = RuntimeEnvironment.getApplication()
     private val controller = run {
         ShadowWebView.setCurrentWebViewPackage(
             PackageInfo().apply { packageName = "com.google.android.webview"; versionName = "120.0.6099.230" }
@@ -154,8 +157,7 @@ class Host {
     }
 
     /** The user allows the app's notifications. */
-    fun allowNotifications() = shadowOf(RuntimeEnvironment.getApplication())
-        .grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS)
+    fun allowNotifications() = shadowOf(app).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS)
 
     /** The device grants exactly these of the app's health permissions. */
     fun grantHealth(granted: Collection<String>) {
@@ -199,7 +201,7 @@ class Host {
 
     fun nextAlarm() = alarms.peekNextScheduledAlarm()
 
-    fun nextStarted(): Intent? = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+    fun nextStarted(): Intent? = shadowOf(app).nextStartedActivity
 
     /** One input line: does it, then tells what reached the WebView and the device. */
     fun line(text: String): String {
@@ -226,7 +228,7 @@ class Host {
                     appendLine("  answer $what: $data")
                     data.optString("uri").takeIf { it.startsWith("content://media") }?.let { appendLine("  media: ${mediaRow(Uri.parse(it))}") }
                 } else {
-                    appendLine("  rejected $what: ${answer.getJSONObject("error").optString("message")}")
+                    appendLine("  rejected $what: ${answer.rejection()}")
                 }
             }
             if (waiting.isNotEmpty()) appendLine("  waiting for the user: ${waiting.joinToString()}")

@@ -38,7 +38,7 @@ class HealthTest {
     fun requestPermissionsAnswersWithWhatTheUserGranted() {
         assertNull(call("requestPermissions"))
         assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", host.nextStarted()!!.action)
-        assertEquals("Permission request already in progress.", call("requestPermissions")!!.getJSONObject("error").getString("message"))
+        assertEquals("Permission request already in progress.", call("requestPermissions")!!.rejection())
         host.answerPermissions(listOf(exercise, calories, weight))
         assertEquals("""{"granted":true,"grantedCount":3}""", host.settle().values.single().getJSONObject("data").toString())
 
@@ -90,6 +90,6 @@ class HealthTest {
         assertEquals(182.4, record.weight.inPounds, 1e-9)
         assertEquals("valmedor-weight-2026-12-01", record.metadata.clientRecordId)
 
-        assertEquals("Invalid weight value", call("syncWeight", JSONObject().put("weightLbs", 40))!!.getJSONObject("error").getString("message"))
+        assertEquals("Invalid weight value", call("syncWeight", JSONObject().put("weightLbs", 40))!!.rejection())
     }
 }

@@ -21,8 +21,6 @@ class ShareTest {
     private fun call(method: String, vararg options: Pair<String, Any>) =
         host.call("ValmeDorShare", method, JSONObject(options.toMap()))!!
 
-    private fun JSONObject.rejection() = getJSONObject("error").getString("message")
-
     private fun savedName(vararg options: Pair<String, Any>): String {
         val uri = Uri.parse(call("saveImageToGallery", "base64" to base64, *options).getJSONObject("data").getString("uri"))
         return host.app.contentResolver.query(uri, arrayOf(MediaStore.MediaColumns.DISPLAY_NAME), null, null, null)!!

@@ -70,8 +70,6 @@ class UpdaterTest {
             .put("signature", signature)
     }
 
-    private fun JSONObject.rejection() = getJSONObject("error").getString("message")
-
     @Test
     fun getInfoTellsTheNativeVersionAndNoBundle() {
         val info = call("getInfo").getJSONObject("data")
