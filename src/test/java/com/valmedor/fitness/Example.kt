@@ -248,7 +248,7 @@ class Host {
         val send = intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)
             ?: return intent.toUri(0)
         val stream = send.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)
-        val size = stream?.let { app.contentResolver.openInputStream(it)?.use { s -> s.readBytes().size } }
+        val size = stream?.let { read(it).size }
         return "chooser for ${send.action} type ${send.type}, subject ${send.getStringExtra(Intent.EXTRA_SUBJECT)}, " +
             "text ${send.getStringExtra(Intent.EXTRA_TEXT)}, stream $stream ($size bytes), " +
             "read grant ${send.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0}"
@@ -272,6 +272,9 @@ class Host {
         return "$what, clientRecordId ${record.metadata.clientRecordId}"
     }
 
+    /** What the content at uri holds, as another app reads it. */
+    fun read(uri: Uri): ByteArray = app.contentResolver.openInputStream(uri)!!.use { it.readBytes() }
+
     /** The MediaStore row at uri and the size of what it holds. */
     fun mediaRow(uri: Uri): String {
         val columns = arrayOf(
@@ -282,7 +285,6 @@ class Host {
             c.moveToFirst()
             columns.indices.joinToString(", ") { "${columns[it]} ${c.getString(it)}" }
         }
-        val size = app.contentResolver.openInputStream(uri)!!.use { it.readBytes().size }
-        return "$row, $size bytes"
+        return "$row, ${read(uri).size} bytes"
     }
 }

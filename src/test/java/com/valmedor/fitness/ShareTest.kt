@@ -41,7 +41,7 @@ class ShareTest {
             "_display_name My_Run_.png, relative_path DCIM/ValmeDor, mime_type image/png, is_pending 0, ${png.size} bytes",
             host.mediaRow(uri),
         )
-        assertArrayEquals(png, host.app.contentResolver.openInputStream(uri)!!.use { it.readBytes() })
+        assertArrayEquals(png, host.read(uri))
     }
 
     @Test
@@ -60,7 +60,7 @@ class ShareTest {
         assertTrue(send.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
         val stream = send.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!
         assertEquals("com.valmedor.fitness.fileprovider", stream.authority)
-        assertArrayEquals(png, host.app.contentResolver.openInputStream(stream)!!.use { it.readBytes() })
+        assertArrayEquals(png, host.read(stream))
     }
 
     @Test
