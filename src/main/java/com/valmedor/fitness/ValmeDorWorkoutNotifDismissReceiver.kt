@@ -19,34 +19,34 @@ import androidx.core.app.NotificationManagerCompat
 class ValmeDorWorkoutNotifDismissReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
         when (intent.action) {
-            "com.valmedor.fitness.ACTION_DISMISS_WORKOUT_NOTIF" -> {
+            ValmeDorWorkoutNotifPlugin.ACTION_DISMISS -> {
                 val prefs = context.getSharedPreferences(
-                    "valmedor_workout_notif",
+                    ValmeDorWorkoutNotifPlugin.PREFS_NAME,
                     Context.MODE_PRIVATE,
                 )
-                val activeId = prefs.getLong("active_workout_id", 0L)
+                val activeId = prefs.getLong(ValmeDorWorkoutNotifPlugin.KEY_ACTIVE_WORKOUT_ID, 0L)
                 // An active id of 0 means no workout, so nothing is recorded, but the alarm and
                 // notification are still cancelled.
                 if (activeId > 0L) {
                     prefs.edit()
-                        .putLong("dismissed_workout_id", activeId)
+                        .putLong(ValmeDorWorkoutNotifPlugin.KEY_DISMISSED_WORKOUT_ID, activeId)
                         .apply()
                 }
                 // Cancel any pending rest-end alarm so a dismissed workout does not re-pop
                 // a "rest is over" notification when the original timer fires.
                 ValmeDorWorkoutNotifPlugin.cancelRestEndAlarm(context)
-                // Cancel matches by notification id, so only a notification posted with 50802 is
-                // removed.
-                NotificationManagerCompat.from(context).cancel(50802)
+                // Cancel matches by notification id, so only a notification posted with NOTIF_ID
+                // is removed.
+                NotificationManagerCompat.from(context).cancel(ValmeDorWorkoutNotifPlugin.NOTIF_ID)
             }
-            "com.valmedor.fitness.ACTION_WORKOUT_REST_END" -> {
+            ValmeDorWorkoutNotifPlugin.ACTION_REST_END -> {
                 val prefs = context.getSharedPreferences(
-                    "valmedor_workout_notif",
+                    ValmeDorWorkoutNotifPlugin.PREFS_NAME,
                     Context.MODE_PRIVATE,
                 )
-                val firedFor = intent.getLongExtra("workout_id", 0L)
-                val activeId = prefs.getLong("active_workout_id", 0L)
-                val dismissedId = prefs.getLong("dismissed_workout_id", 0L)
+                val firedFor = intent.getLongExtra(ValmeDorWorkoutNotifPlugin.EXTRA_WORKOUT_ID, 0L)
+                val activeId = prefs.getLong(ValmeDorWorkoutNotifPlugin.KEY_ACTIVE_WORKOUT_ID, 0L)
+                val dismissedId = prefs.getLong(ValmeDorWorkoutNotifPlugin.KEY_DISMISSED_WORKOUT_ID, 0L)
 
                 // Skip if the workout has since ended, the alarm was for a different
                 // workout, or the user dismissed the workout notification.
@@ -58,11 +58,11 @@ class ValmeDorWorkoutNotifDismissReceiver : BroadcastReceiver() {
 
                 // With no stored post-rest title nothing is re-posted, while the other fields fall
                 // back to empty strings or zero.
-                val title = prefs.getString("post_rest_title", null) ?: return
-                val body = prefs.getString("body", "") ?: ""
-                val subText = prefs.getString("sub_text", "") ?: ""
-                val completed = prefs.getInt("completed_sets", 0)
-                val total = prefs.getInt("total_sets", 0)
+                val title = prefs.getString(ValmeDorWorkoutNotifPlugin.KEY_POST_REST_TITLE, null) ?: return
+                val body = prefs.getString(ValmeDorWorkoutNotifPlugin.KEY_BODY, "") ?: ""
+                val subText = prefs.getString(ValmeDorWorkoutNotifPlugin.KEY_SUB_TEXT, "") ?: ""
+                val completed = prefs.getInt(ValmeDorWorkoutNotifPlugin.KEY_COMPLETED_SETS, 0)
+                val total = prefs.getInt(ValmeDorWorkoutNotifPlugin.KEY_TOTAL_SETS, 0)
 
                 ValmeDorWorkoutNotifPlugin.postNotification(
                     context, title, body, subText, completed, total, 0L,
