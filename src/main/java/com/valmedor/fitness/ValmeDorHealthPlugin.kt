@@ -148,7 +148,7 @@ class ValmeDorHealthPlugin : Plugin() {
 
         // The per-app permissions screen is tried first on API 34 and later. After that come
         // general Health Connect settings, then the store page.
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             intents.add(
                 Intent("android.health.connect.action.MANAGE_HEALTH_PERMISSIONS").apply {
                     putExtra(Intent.EXTRA_PACKAGE_NAME, context.packageName)
@@ -218,11 +218,10 @@ class ValmeDorHealthPlugin : Plugin() {
         // The offset is taken at the start and reused for the end, so a zone shift during the
         // session is not reflected.
         val zoneOffset = ZoneId.systemDefault().rules.getOffset(safeStartTime)
-        // Health Connect exercise type codes
         val exerciseType = if (splitType == "circuit") {
-            36
+            ExerciseSessionRecord.EXERCISE_TYPE_HIGH_INTENSITY_INTERVAL_TRAINING
         } else {
-            70
+            ExerciseSessionRecord.EXERCISE_TYPE_STRENGTH_TRAINING
         }
 
         val workoutMetadata = if (workoutDate.isNotBlank()) {

@@ -80,7 +80,7 @@ class ValmeDorWorkoutNotifPlugin : Plugin() {
 
     fun hasPostPermission(ctx: Context): Boolean {
       // Below API 33 there is no runtime notification permission, so posting counts as allowed.
-      if (Build.VERSION.SDK_INT < 33) return true
+      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return true
       return ContextCompat.checkSelfPermission(
         ctx, android.Manifest.permission.POST_NOTIFICATIONS
       ) == PackageManager.PERMISSION_GRANTED
