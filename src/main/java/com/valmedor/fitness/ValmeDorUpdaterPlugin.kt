@@ -397,20 +397,20 @@ class ValmeDorUpdaterPlugin : Plugin() {
                 // Sanity-check the extracted bundle before trusting it.
                 val indexHtml = File(tmpDir, "index.html")
                 val staticApp = File(tmpDir, "static/app.js")
-                val version_json = File(tmpDir, "version.json")
+                val versionJson = File(tmpDir, "version.json")
                 // index.html and static/app.js must each be at least 100 bytes; version.json only
                 // has to exist.
                 if (!indexHtml.isFile || indexHtml.length() < 100 ||
                     !staticApp.isFile || staticApp.length() < 100 ||
-                    !version_json.isFile
+                    !versionJson.isFile
                 ) {
                     throw IllegalStateException("Downloaded bundle is incomplete")
                 }
 
                 // version.json must declare the SAME version we were told to
                 // install — blocks a bundle from spoofing a different version.
-                val declared = org.json.JSONObject(
-                    version_json.readText(Charsets.UTF_8)
+                val declared = JSONObject(
+                    versionJson.readText(Charsets.UTF_8)
                 ).optString("web_version", "")
                 // optString gives "" for a missing key, and SAFE_VERSION_RE requires at least one
                 // character, so a version.json without web_version always fails here.
