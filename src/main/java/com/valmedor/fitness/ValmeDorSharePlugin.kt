@@ -292,12 +292,9 @@ class ValmeDorSharePlugin : Plugin() {
                         }
                         activity.startActivity(chooser)
 
-                        val result = JSObject().apply {
-                            put("shared", true)
-                        }
                         // Resolving here only means the chooser was started. It does not report
                         // whether the user completed a share.
-                        call.resolve(result)
+                        call.resolve(JSObject().put("shared", true))
                     } catch (e: Exception) {
                         call.reject("Share sheet failed: ${e.message ?: "unknown error"}")
                     }

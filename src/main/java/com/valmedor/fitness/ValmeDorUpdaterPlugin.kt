@@ -192,7 +192,7 @@ class ValmeDorUpdaterPlugin : Plugin() {
         val usingOta = basePath.isNotEmpty() &&
             File(basePath, "index.html").isFile
 
-        val res = JSObject().apply {
+        call.resolve(JSObject().apply {
             put("nativeVersion", NATIVE_VERSION)
             put(
                 "otaVersion",
@@ -203,8 +203,7 @@ class ValmeDorUpdaterPlugin : Plugin() {
             )
             put("usingOta", usingOta)
             put("handlesSystemInsets", true)
-        }
-        call.resolve(res)
+        })
     }
 
     // ----------------------------------------------------- openExternalUrl
@@ -223,9 +222,7 @@ class ValmeDorUpdaterPlugin : Plugin() {
                 addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             }
             context.startActivity(intent)
-            val res = JSObject()
-            res.put("opened", true)
-            call.resolve(res)
+            call.resolve(JSObject().put("opened", true))
         } catch (e: Exception) {
             // Covers ActivityNotFoundException when no installed app handles the link.
             call.reject("Could not open link: ${e.message ?: "unknown error"}")
