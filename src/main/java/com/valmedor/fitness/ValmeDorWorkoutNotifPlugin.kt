@@ -252,6 +252,12 @@ class ValmeDorWorkoutNotifPlugin : Plugin() {
   }
 
   /**
+   * A whole JavaScript number arrives from the bridge as an Integer, or as a Long beyond Int's range
+   * (a Date.now() epoch), which getDouble does not read; a fractional one arrives as a Double.
+   */
+  private fun PluginCall.getNumberAsLong(key: String): Long? = getLong(key) ?: getDouble(key)?.toLong()
+
+  /**
    * JS caller:
    *   await ValmeDorWorkoutNotif.update({ workoutId, forceShow, title, postRestTitle, body, subText, completedSets, totalSets, restEndEpochMs })
    *
@@ -266,9 +272,9 @@ class ValmeDorWorkoutNotifPlugin : Plugin() {
       return call.resolve(JSObject().put("shown", false).put("reason", "permission_denied"))
     }
 
-    // A fractional number arrives as a double, and toLong drops the fraction, so 3.9 becomes 3. A
-    // missing ID becomes 0, which never matches a dismissed ID.
-    val workoutId = call.getDouble("workoutId")?.toLong() ?: 0L
+    // A fractional ID loses its fraction, so 3.9 becomes 3. A missing ID becomes 0, which never
+    // matches a dismissed ID.
+    val workoutId = call.getNumberAsLong("workoutId") ?: 0L
     val forceShow = call.getBoolean("forceShow") ?: false
 
     // Check per-workout dismissed state
@@ -293,8 +299,7 @@ class ValmeDorWorkoutNotifPlugin : Plugin() {
     // Negative counts become 0. A total of 0 leads postNotification to skip the progress bar.
     val completedSets = (call.getInt("completedSets") ?: 0).coerceAtLeast(0)
     val totalSets = (call.getInt("totalSets") ?: 0).coerceAtLeast(0)
-    // An integer epoch such as Date.now() + 90000 arrives as a Long, a fractional one as a Double.
-    val restEndEpochMs = call.getLong("restEndEpochMs") ?: call.getDouble("restEndEpochMs")?.toLong() ?: 0L
+    val restEndEpochMs = call.getNumberAsLong("restEndEpochMs") ?: 0L
 
     // Persist workout context in SharedPreferences
     prefs.edit()

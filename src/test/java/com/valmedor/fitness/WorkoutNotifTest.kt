@@ -22,7 +22,7 @@ class WorkoutNotifTest {
         "update",
         JSONObject(
             mapOf(
-                "workoutId" to 7, "title" to "Bench Press", "postRestTitle" to "Back to it: set 3",
+                "workoutId" to 1_765_000_000_000, "title" to "Bench Press", "postRestTitle" to "Back to it: set 3",
                 "body" to "Set 3 of 4, 80 kg x 8", "subText" to "Push day", "completedSets" to 2,
                 "totalSets" to 10, "restEndEpochMs" to restEnd,
             ) + extra,
